@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoDatabase;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import mongo_client.MongoCollection;
 
@@ -16,13 +16,13 @@ public class MongoCollectionFactory<T extends MongoCollection> {
     /**
      * Keyed by collection descriptor, so two keys naming one database each get an entry.
      */
-    private final HashMap<T, MongoDatabase> databaseMap;
+    private final ConcurrentHashMap<T, MongoDatabase> databaseMap;
     private final MongoClient mongoClient;
 
     @Inject
     public MongoCollectionFactory(MongoClient mongoClient) {
         this.mongoClient = mongoClient;
-        databaseMap = new HashMap<>();
+        databaseMap = new ConcurrentHashMap<>();
     }
 
     /**
