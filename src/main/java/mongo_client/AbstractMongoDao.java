@@ -42,10 +42,9 @@ public abstract class AbstractMongoDao<T extends MongoCollection> {
     }
 
     private <R> R atomicActionWithRetryInSession(ClientSession session, int retryCount, Function<ClientSession, R> function){
-        R res;
         try{
             session.startTransaction();
-            res = function.apply(session);
+            R res = function.apply(session);
             session.commitTransaction();
             return res;
         } catch (MongoBulkWriteException e) {
