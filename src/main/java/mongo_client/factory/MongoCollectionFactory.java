@@ -31,8 +31,7 @@ public class MongoCollectionFactory<T extends MongoCollection> {
     private synchronized MongoDatabase instantiateReferenceToDB(T mongoCollection){
         MongoDatabase mongoDatabase = databaseMap.get(mongoCollection);
         if(mongoDatabase == null){
-            String dbName = mongoCollection.getDatabaseName();
-            mongoDatabase = mongoClient.getDatabase(dbName);
+            mongoDatabase = mongoClient.getDatabase(mongoCollection.getDatabaseName());
             databaseMap.put(mongoCollection, mongoDatabase);
         }
         return mongoDatabase;
